@@ -1,0 +1,314 @@
+package fr.ralvonix.looq.common;
+
+import a.d.b.i;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Parcelable;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.Toast;
+
+import fr.ralvonix.looq.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+
+public class ImagePickerActivity extends BillingActivity {
+	// Action to retry once the storage permission is granted: 10 camera, 11 gallery
+	private int pendingRequestCode = -1;
+	private File tempFile;
+	private final int maxWidth = 1024;
+	private final int maxHeight = 1024;
+	private final boolean shouldResize = true;
+	private Uri photoUri;
+	private String tempFilePath;
+	private HashMap viewCache2;
+
+	private final void openCamera() {
+		if (android.support.v4.content.a_2.b((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			this.pendingRequestCode = 10;
+			this.requestStoragePermission();
+		} else {
+			Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+
+			if (captureIntent.resolveActivity(this.getPackageManager()) != null) {
+				File pictureFile = null;
+
+				try {
+					pictureFile = BitmapUtils.INSTANCE.createPictureFile((Context)this);
+					this.tempFilePath = "file:" + pictureFile.getAbsolutePath();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+
+				if (pictureFile != null) {
+					this.log(pictureFile.getAbsolutePath());
+
+					try {
+						Uri contentUri = FileProvider.getUriForFile((Context) this, this.getApplicationContext().getPackageName() + ".provider", pictureFile);
+						captureIntent.putExtra("output", (Parcelable) contentUri);
+						this.startActivityForResult(captureIntent, 100);
+					} catch (IllegalArgumentException e) {
+						if (a.h.e.a(Build.MANUFACTURER, "Huawei", true)) {
+							captureIntent.putExtra("output", pictureFile.getAbsolutePath());
+							this.startActivityForResult(captureIntent, 100);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private final void openGallery() {
+		if (android.support.v4.content.a_2.b((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			this.pendingRequestCode = 11;
+			this.requestStoragePermission();
+		} else {
+			Intent galleryIntent = new Intent();
+			galleryIntent.setType("image/*");
+			galleryIntent.setAction("android.intent.action.GET_CONTENT");
+			this.startActivityForResult(galleryIntent, 101);
+		}
+	}
+
+	private final void requestStoragePermission() {
+		if (android.support.v4.content.a_2.b((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			String[] permissions = new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"};
+			ActivityCompat.requestPermissions((Activity)this, permissions, 201);
+		}
+	}
+
+	public void onImageReady(File imageFile, Bitmap imageBitmap) {
+	}
+
+	@Override
+	public View findCachedView(int id) {
+		if (this.viewCache2 == null) {
+			this.viewCache2 = new HashMap();
+		}
+
+		View view = (View)this.viewCache2.get(id);
+		if (view == null) {
+			view = this.findViewById(id);
+			this.viewCache2.put(id, view);
+		}
+		return view;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		boolean fromCamera = false;
+		Uri imageUri = null;
+
+		// 100: camera, 101: gallery
+		if (resultCode == -1) {
+			if (requestCode == 101 || requestCode == 100) {
+				if (data == null) {
+					fromCamera = true;
+				} else {
+					String action = data.getAction();
+					if (action != null) {
+						fromCamera = i.a((Object) action, (Object) "android.media.action.IMAGE_CAPTURE");
+					}
+				}
+
+				if (fromCamera) {
+					imageUri = this.photoUri;
+				} else {
+					imageUri = data != null ? data.getData() : (Uri)null;
+				}
+
+				if (imageUri != null) {
+					try {
+						InputStream stream = this.getContentResolver().openInputStream(imageUri);
+						BitmapUtils bitmapUtils = BitmapUtils.INSTANCE;
+						Context context = (Context)this;
+						this.tempFile = bitmapUtils.createImageFile(context);
+						bitmapUtils = BitmapUtils.INSTANCE;
+						if (stream == null) {
+							i.a();
+						}
+
+						File file = this.tempFile;
+						if (file == null) {
+							i.a();
+						}
+
+						bitmapUtils.copyStreamToFile(stream, file);
+						bitmapUtils = BitmapUtils.INSTANCE;
+						file = this.tempFile;
+						if (file == null) {
+							i.a();
+						}
+
+						String path = file.getPath();
+						i.a(path, "tempFile!!.path");
+						Bitmap bitmap = bitmapUtils.decodeSampledBitmap(path, this.maxWidth, this.maxHeight);
+						bitmapUtils = BitmapUtils.INSTANCE;
+
+						file = this.tempFile;
+						if (file == null) {
+							i.a();
+						}
+
+						path = file.getPath();
+						i.a(path, "tempFile!!.path");
+						bitmap = bitmapUtils.rotateBitmapByExif(path, bitmap, true);
+						if (this.shouldResize) {
+							bitmapUtils = BitmapUtils.INSTANCE;
+							file = this.tempFile;
+							if (file == null) {
+								i.a();
+							}
+
+							path = file.getPath();
+							i.a(path, "tempFile!!.path");
+							bitmapUtils.resizeAndSave(path, bitmap, this.maxWidth, this.maxHeight);
+						}
+
+						this.onImageReady(this.tempFile, bitmap);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				} else if (this.tempFilePath != null) {
+					// The camera wrote the picture to the file created in openCamera
+					String path = this.tempFilePath;
+					if (path == null) {
+						i.a();
+					}
+
+					this.tempFilePath = a.h.e.a(path, "file:", "", false, 4, null);
+					BitmapUtils bitmapUtils = BitmapUtils.INSTANCE;
+
+					path = this.tempFilePath;
+					if (path == null) {
+						i.a();
+					}
+
+					Bitmap bitmap = bitmapUtils.decodeSampledBitmap(path, this.maxWidth, this.maxHeight);
+					bitmapUtils = BitmapUtils.INSTANCE;
+					path = this.tempFilePath;
+					if (path == null) {
+						i.a();
+					}
+
+					bitmap = bitmapUtils.rotateBitmapByExif(path, bitmap, true);
+					if (this.shouldResize) {
+						bitmapUtils = BitmapUtils.INSTANCE;
+						path = this.tempFilePath;
+						if (path == null) {
+							i.a();
+						}
+
+						bitmapUtils.resizeAndSave(path, bitmap, this.maxWidth, this.maxHeight);
+					}
+
+					this.onImageReady(new File(this.tempFilePath), bitmap);
+					bitmapUtils = BitmapUtils.INSTANCE;
+					Context context = (Context)this;
+					path = this.tempFilePath;
+					if (path == null) {
+						i.a();
+					}
+
+					bitmapUtils.notifyMediaScanner(context, path);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (this.tempFile != null) {
+			File file = this.tempFile;
+			if (file == null) {
+				i.a();
+			}
+
+			file.delete();
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		i.b(permissions, "permissions");
+		i.b(grantResults, "grantResults");
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if ((grantResults.length == 0) ^ true) {
+			for (int grantResult : grantResults) {
+				if (grantResult != 0) {
+					Toast.makeText((Context)this, (CharSequence)this.getString(R.string.error), 0).show();
+					this.pendingRequestCode = -1;
+					return;
+				}
+			}
+
+			switch (this.pendingRequestCode) {
+				case 10:
+					this.log("openImageCaptureIntent");
+					this.openCamera();
+					break;
+				case 11:
+					this.log("openImageGalleryIntent");
+					this.openGallery();
+					break;
+				default:
+					break;
+			}
+		}
+
+		this.pendingRequestCode = -1;
+	}
+
+	public final void showImageSourceDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
+		CharSequence[] items = new CharSequence[] {(CharSequence)this.getString(R.string.take_a_photo),
+			(CharSequence)this.getString(R.string.choose_photo_from_gallery)};
+		builder.setItems(items, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+			@Override
+			public final void onClick(DialogInterface dialog, int which) {
+				switch (which) {
+					case 0:
+						openCameraFor(ImagePickerActivity.this);
+						break;
+					case 1:
+						openGalleryFor(ImagePickerActivity.this);
+						break;
+					default:
+						break;
+				}
+			}
+		}));
+		builder.c();
+	}
+
+	public static final Companion Companion = new Companion(null);
+
+	public static final void openCameraFor(ImagePickerActivity activity) {
+		activity.openCamera();
+	}
+
+	public static final void openGalleryFor(ImagePickerActivity activity) {
+		activity.openGallery();
+	}
+
+	public static final class Companion {
+		private Companion() {
+		}
+
+		public Companion(a.d.b.g marker) {
+			this();
+		}
+	}
+}

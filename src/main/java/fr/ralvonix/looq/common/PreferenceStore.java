@@ -1,0 +1,35 @@
+package fr.ralvonix.looq.common;
+
+import a.d.b.i;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public final class PreferenceStore {
+	// Opened once, then shared by every caller
+	public final SharedPreferences getPreferences(Context context) {
+		i.b(context, "context");
+		SharedPreferences result = prefs;
+		if (result == null) {
+			synchronized (this) {
+				result = prefs;
+				if (result == null) {
+					result = instance.openPrefs(context);
+					prefs = result;
+				}
+			}
+		}
+		return result;
+	}
+
+	private final SharedPreferences openPrefs(Context context) {
+		SharedPreferences sharedPreferences = context.getSharedPreferences("looq_shared_preferences", 0);
+		return sharedPreferences;
+	}
+
+	private PreferenceStore() {
+	}
+
+	public static final PreferenceStore instance = new PreferenceStore();
+	private static volatile SharedPreferences prefs;
+}
