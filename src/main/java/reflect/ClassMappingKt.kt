@@ -1,10 +1,10 @@
 package reflect
 
-import a.d.b.d
+import kotlin.jvm.internal.ClassBasedDeclarationContainer as d
 import kotlin.reflect.KClass
 
 fun <T : Any> KClass<T>.toJavaClass() : Class<T> {
-    var result = (this as d).a()
+    var result = (this as d).jClass
     val jClass = result
     // Primitive classes are swapped for their boxed wrappers, so int yields java.lang.Integer, and
     // void yields java.lang.Void.

@@ -1,7 +1,7 @@
 package fr.ralvonix.looq.common;
 
-import a.d.b.i;
-import a.d.b.q;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -53,7 +53,7 @@ public class BillingActivity extends AppCompatActivity {
 		}
 
 		for (Purchase purchase : purchases) {
-			PreferenceStore.instance.getPreferences((Context)this).edit().putString(purchase.b(), purchase.a()).apply();
+			PreferenceStore.instance.getPreferences((Context)this).edit().putString(purchase.getSku(), purchase.getOriginalJson()).apply();
 		}
 
 		this.pendingSku = "";
@@ -62,7 +62,7 @@ public class BillingActivity extends AppCompatActivity {
 	private String pendingSku = "";
 
 	public void onSkuPurchased(String sku) {
-		i.b(sku, "sku");
+		Intrinsics.checkParameterIsNotNull(sku, "sku");
 	}
 
 	public final String getPendingSku() {
@@ -70,7 +70,7 @@ public class BillingActivity extends AppCompatActivity {
 	}
 
 	public final void setPendingSku(String pendingSku) {
-		i.b(pendingSku, "<set-?>");
+		Intrinsics.checkParameterIsNotNull(pendingSku, "<set-?>");
 		this.pendingSku = pendingSku;
 	}
 
@@ -95,14 +95,14 @@ public class BillingActivity extends AppCompatActivity {
 	}
 
 	public final void log(String value) {
-		i.b(value, "value");
+		Intrinsics.checkParameterIsNotNull(value, "value");
 	}
 
 	public final void purchase(String sku) {
-		i.b(sku, "sku");
+		Intrinsics.checkParameterIsNotNull(sku, "sku");
 		BillingClient client = this.billingClient;
 		if (client == null) {
-			i.b("billingClient");
+			Intrinsics.throwUninitializedPropertyAccessException("billingClient");
 		}
 
 		if (!client.isReady()) {
@@ -126,18 +126,18 @@ public class BillingActivity extends AppCompatActivity {
 	public final FirebaseAnalytics getFirebaseAnalytics() {
 		FirebaseAnalytics analytics = this.firebaseAnalytics;
 		if (analytics == null) {
-			i.b("mFirebaseAnalytics");
+			Intrinsics.throwUninitializedPropertyAccessException("mFirebaseAnalytics");
 		}
 
 		return analytics;
 	}
 
 	public final void openStore() {
-		q formatCompanion = q.a;
+		StringCompanionObject formatCompanion = StringCompanionObject.INSTANCE;
 		String format = "market://details?id=%s";
 		Object[] args = new Object[] {this.getPackageName()};
 		String s = String.format(format, Arrays.copyOf(args, args.length));
-		i.a(s, "java.lang.String.format(format, *args)");
+		Intrinsics.checkExpressionValueIsNotNull(s, "java.lang.String.format(format, *args)");
 		Uri uri = Uri.parse(s);
 		Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
 
@@ -147,11 +147,11 @@ public class BillingActivity extends AppCompatActivity {
 			this.startActivity(goToMarket);
 		} catch (ActivityNotFoundException e) {
 			// No store app installed: open the store page in a browser
-			formatCompanion = q.a;
+			formatCompanion = StringCompanionObject.INSTANCE;
 			format = "http://play.google.com/store/apps/details?id=%s";
 			args = new Object[] {this.getPackageName()};
 			s = String.format(format, Arrays.copyOf(args, args.length));
-			i.a(s, "java.lang.String.format(format, *args)");
+			Intrinsics.checkExpressionValueIsNotNull(s, "java.lang.String.format(format, *args)");
 			uri = Uri.parse(s);
 			this.startActivity(new Intent("android.intent.action.VIEW", uri));
 		}
@@ -161,7 +161,7 @@ public class BillingActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		FirebaseAnalytics analytics = FirebaseAnalytics.getInstance((Context)this);
-		i.a(analytics, "FirebaseAnalytics.getInstance(this)");
+		Intrinsics.checkExpressionValueIsNotNull(analytics, "FirebaseAnalytics.getInstance(this)");
 		this.firebaseAnalytics = analytics;
 		this.setupBillingClient();
 	}
@@ -171,7 +171,7 @@ public class BillingActivity extends AppCompatActivity {
 		super.onDestroy();
 		BillingClient client = this.billingClient;
 		if (client == null) {
-			i.b("billingClient");
+			Intrinsics.throwUninitializedPropertyAccessException("billingClient");
 		}
 
 		client.endConnection();
@@ -187,7 +187,7 @@ public class BillingActivity extends AppCompatActivity {
 					updateLocalInAppFor(BillingActivity.this, purchases, true);
 
 					for (Filter filter : Filter.companion.getAllFilters()) {
-						if (i.a((Object) getPendingSku(), (Object) filter.getSku())) {
+						if (Intrinsics.areEqual((Object) getPendingSku(), (Object) filter.getSku())) {
 							onSkuPurchased(getPendingSku());
 							setPendingSku("");
 						}
@@ -196,11 +196,11 @@ public class BillingActivity extends AppCompatActivity {
 			}
 		})).build();
 
-		i.a(client, "BillingClient.newBuilder\u2026\t\t}\n\t\t\t*/\n\t\t\t\n\t\t}.build()");
+		Intrinsics.checkExpressionValueIsNotNull(client, "BillingClient.newBuilder\u2026\t\t}\n\t\t\t*/\n\t\t\t\n\t\t}.build()");
 		this.billingClient = client;
 		BillingClient connectingClient = this.billingClient;
 		if (connectingClient == null) {
-			i.b("billingClient");
+			Intrinsics.throwUninitializedPropertyAccessException("billingClient");
 		}
 
 		connectingClient.startConnection((BillingClientStateListener)(new BillingClientStateListener() {
@@ -221,7 +221,7 @@ public class BillingActivity extends AppCompatActivity {
 	public final void querySkuDetails() {
 		BillingClient client = this.billingClient;
 		if (client == null) {
-			i.b("billingClient");
+			Intrinsics.throwUninitializedPropertyAccessException("billingClient");
 		}
 
 		if (!client.isReady()) {
@@ -247,9 +247,9 @@ public class BillingActivity extends AppCompatActivity {
 						log("InApp: querySkuDetailsAsync: skuDetailsList: " + skuDetails.getSku() + ' ' + skuDetails.getPrice());
 						Map<String, String> skuPrices = (Map) Filter.companion.getSkuPrices();
 						String sku = skuDetails.getSku();
-						i.a(sku, "sku.sku");
+						Intrinsics.checkExpressionValueIsNotNull(sku, "sku.sku");
 						String price = skuDetails.getPrice();
-						i.a(price, "sku.price");
+						Intrinsics.checkExpressionValueIsNotNull(price, "sku.price");
 						skuPrices.put(sku, price);
 					}
 				}
@@ -260,7 +260,7 @@ public class BillingActivity extends AppCompatActivity {
 	public final void queryPurchaseHistory() {
 		BillingClient client = this.billingClient;
 		if (client == null) {
-			i.b("billingClient");
+			Intrinsics.throwUninitializedPropertyAccessException("billingClient");
 		}
 
 		if (!client.isReady()) {
@@ -268,7 +268,7 @@ public class BillingActivity extends AppCompatActivity {
 		}
 		client = this.billingClient;
 		if (client == null) {
-			i.b("billingClient");
+			Intrinsics.throwUninitializedPropertyAccessException("billingClient");
 		}
 
 		client.queryPurchaseHistoryAsync("inapp", (PurchaseHistoryResponseListener) (new PurchaseHistoryResponseListener() {
@@ -291,7 +291,7 @@ public class BillingActivity extends AppCompatActivity {
 		private Companion() {
 		}
 
-		public Companion(a.d.b.g marker) {
+		public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
 			this();
 		}
 	}

@@ -1,6 +1,6 @@
 package fr.ralvonix.looq.common;
 
-import a.d.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.Context;
@@ -35,7 +35,7 @@ public class ImagePickerActivity extends BillingActivity {
 	private HashMap viewCache2;
 
 	private final void openCamera() {
-		if (android.support.v4.content.a_2.b((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			this.pendingRequestCode = 10;
 			this.requestStoragePermission();
 		} else {
@@ -59,7 +59,7 @@ public class ImagePickerActivity extends BillingActivity {
 						captureIntent.putExtra("output", (Parcelable) contentUri);
 						this.startActivityForResult(captureIntent, 100);
 					} catch (IllegalArgumentException e) {
-						if (a.h.e.a(Build.MANUFACTURER, "Huawei", true)) {
+						if (kotlin.text.StringsKt.equals(Build.MANUFACTURER, "Huawei", true)) {
 							captureIntent.putExtra("output", pictureFile.getAbsolutePath());
 							this.startActivityForResult(captureIntent, 100);
 						}
@@ -70,7 +70,7 @@ public class ImagePickerActivity extends BillingActivity {
 	}
 
 	private final void openGallery() {
-		if (android.support.v4.content.a_2.b((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			this.pendingRequestCode = 11;
 			this.requestStoragePermission();
 		} else {
@@ -82,7 +82,7 @@ public class ImagePickerActivity extends BillingActivity {
 	}
 
 	private final void requestStoragePermission() {
-		if (android.support.v4.content.a_2.b((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			String[] permissions = new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"};
 			ActivityCompat.requestPermissions((Activity)this, permissions, 201);
 		}
@@ -118,7 +118,7 @@ public class ImagePickerActivity extends BillingActivity {
 				} else {
 					String action = data.getAction();
 					if (action != null) {
-						fromCamera = i.a((Object) action, (Object) "android.media.action.IMAGE_CAPTURE");
+						fromCamera = Intrinsics.areEqual((Object) action, (Object) "android.media.action.IMAGE_CAPTURE");
 					}
 				}
 
@@ -136,43 +136,43 @@ public class ImagePickerActivity extends BillingActivity {
 						this.tempFile = bitmapUtils.createImageFile(context);
 						bitmapUtils = BitmapUtils.INSTANCE;
 						if (stream == null) {
-							i.a();
+							Intrinsics.throwNpe();
 						}
 
 						File file = this.tempFile;
 						if (file == null) {
-							i.a();
+							Intrinsics.throwNpe();
 						}
 
 						bitmapUtils.copyStreamToFile(stream, file);
 						bitmapUtils = BitmapUtils.INSTANCE;
 						file = this.tempFile;
 						if (file == null) {
-							i.a();
+							Intrinsics.throwNpe();
 						}
 
 						String path = file.getPath();
-						i.a(path, "tempFile!!.path");
+						Intrinsics.checkExpressionValueIsNotNull(path, "tempFile!!.path");
 						Bitmap bitmap = bitmapUtils.decodeSampledBitmap(path, this.maxWidth, this.maxHeight);
 						bitmapUtils = BitmapUtils.INSTANCE;
 
 						file = this.tempFile;
 						if (file == null) {
-							i.a();
+							Intrinsics.throwNpe();
 						}
 
 						path = file.getPath();
-						i.a(path, "tempFile!!.path");
+						Intrinsics.checkExpressionValueIsNotNull(path, "tempFile!!.path");
 						bitmap = bitmapUtils.rotateBitmapByExif(path, bitmap, true);
 						if (this.shouldResize) {
 							bitmapUtils = BitmapUtils.INSTANCE;
 							file = this.tempFile;
 							if (file == null) {
-								i.a();
+								Intrinsics.throwNpe();
 							}
 
 							path = file.getPath();
-							i.a(path, "tempFile!!.path");
+							Intrinsics.checkExpressionValueIsNotNull(path, "tempFile!!.path");
 							bitmapUtils.resizeAndSave(path, bitmap, this.maxWidth, this.maxHeight);
 						}
 
@@ -184,22 +184,22 @@ public class ImagePickerActivity extends BillingActivity {
 					// The camera wrote the picture to the file created in openCamera
 					String path = this.tempFilePath;
 					if (path == null) {
-						i.a();
+						Intrinsics.throwNpe();
 					}
 
-					this.tempFilePath = a.h.e.a(path, "file:", "", false, 4, null);
+					this.tempFilePath = kotlin.text.StringsKt.replace(path, "file:", "", false);
 					BitmapUtils bitmapUtils = BitmapUtils.INSTANCE;
 
 					path = this.tempFilePath;
 					if (path == null) {
-						i.a();
+						Intrinsics.throwNpe();
 					}
 
 					Bitmap bitmap = bitmapUtils.decodeSampledBitmap(path, this.maxWidth, this.maxHeight);
 					bitmapUtils = BitmapUtils.INSTANCE;
 					path = this.tempFilePath;
 					if (path == null) {
-						i.a();
+						Intrinsics.throwNpe();
 					}
 
 					bitmap = bitmapUtils.rotateBitmapByExif(path, bitmap, true);
@@ -207,7 +207,7 @@ public class ImagePickerActivity extends BillingActivity {
 						bitmapUtils = BitmapUtils.INSTANCE;
 						path = this.tempFilePath;
 						if (path == null) {
-							i.a();
+							Intrinsics.throwNpe();
 						}
 
 						bitmapUtils.resizeAndSave(path, bitmap, this.maxWidth, this.maxHeight);
@@ -218,7 +218,7 @@ public class ImagePickerActivity extends BillingActivity {
 					Context context = (Context)this;
 					path = this.tempFilePath;
 					if (path == null) {
-						i.a();
+						Intrinsics.throwNpe();
 					}
 
 					bitmapUtils.notifyMediaScanner(context, path);
@@ -233,7 +233,7 @@ public class ImagePickerActivity extends BillingActivity {
 		if (this.tempFile != null) {
 			File file = this.tempFile;
 			if (file == null) {
-				i.a();
+				Intrinsics.throwNpe();
 			}
 
 			file.delete();
@@ -242,8 +242,8 @@ public class ImagePickerActivity extends BillingActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		i.b(permissions, "permissions");
-		i.b(grantResults, "grantResults");
+		Intrinsics.checkParameterIsNotNull(permissions, "permissions");
+		Intrinsics.checkParameterIsNotNull(grantResults, "grantResults");
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if ((grantResults.length == 0) ^ true) {
 			for (int grantResult : grantResults) {
@@ -290,7 +290,7 @@ public class ImagePickerActivity extends BillingActivity {
 				}
 			}
 		}));
-		builder.c();
+		builder.show();
 	}
 
 	public static final Companion Companion = new Companion(null);
@@ -307,7 +307,7 @@ public class ImagePickerActivity extends BillingActivity {
 		private Companion() {
 		}
 
-		public Companion(a.d.b.g marker) {
+		public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
 			this();
 		}
 	}

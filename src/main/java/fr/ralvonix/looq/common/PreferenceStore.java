@@ -1,6 +1,6 @@
 package fr.ralvonix.looq.common;
 
-import a.d.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 public final class PreferenceStore {
 	// Opened once, then shared by every caller
 	public final SharedPreferences getPreferences(Context context) {
-		i.b(context, "context");
+		Intrinsics.checkParameterIsNotNull(context, "context");
 		SharedPreferences result = prefs;
 		if (result == null) {
 			synchronized (this) {

@@ -1,6 +1,6 @@
 package fr.ralvonix.looq.common;
 
-import a.d.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.res.Resources;
 import android.view.LayoutInflater;
@@ -10,25 +10,25 @@ import android.view.ViewGroup;
 public final class ViewUtilsKt {
 	public static final int dpToPx(int dp) {
 		Resources resources = Resources.getSystem();
-		i.a(resources, "Resources.getSystem()");
+		Intrinsics.checkExpressionValueIsNotNull(resources, "Resources.getSystem()");
 
 		return (int)(dp * resources.getDisplayMetrics().density);
 	}
 
 	public static final float dpToPx(float dp) {
 		Resources resources = Resources.getSystem();
-		i.a(resources, "Resources.getSystem()");
+		Intrinsics.checkExpressionValueIsNotNull(resources, "Resources.getSystem()");
 
 		return dp * resources.getDisplayMetrics().density;
 	}
 
-	public static final View inflate2(ViewGroup viewGroup, int resource, boolean attachToRoot) {
-		i.b(viewGroup, "$receiver");
+	public static final View inflate(ViewGroup viewGroup, int resource, boolean attachToRoot) {
+		Intrinsics.checkParameterIsNotNull(viewGroup, "$receiver");
 
 		View view = LayoutInflater.from(viewGroup.getContext())
 				.inflate(resource, viewGroup, attachToRoot);
 
-		i.a(view, "LayoutInflater.from(cont\u2026tRes, this, attachToRoot)");
+		Intrinsics.checkExpressionValueIsNotNull(view, "LayoutInflater.from(cont\u2026tRes, this, attachToRoot)");
 		return view;
 	}
 }

@@ -7,6 +7,7 @@ import fr.ralvonix.looq.R;
 
 import io.realm.RealmObject;
 import io.realm.am;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 import java.io.File;
@@ -33,6 +34,7 @@ public class Render extends RealmObject implements am {
     public static final int SIZE_3 = 768;
     public static final int SIZE_4 = 1024;
 
+    @PrimaryKey
     private long id;
     private String originalFilePath;
     private String transformedFilePath;

@@ -58,7 +58,7 @@ public final class RenderRepository {
     public final void delete(@NotNull Render render) {
         Intrinsics.checkParameterIsNotNull(render, "render");
         this.realm.beginTransaction();
-        Render it = (Render) com.a.a.a.a.a.a.a_2.a(this.realm).a(render.getId());
+        Render it = this.findById(render.getId());
         // A Render that is not found is skipped, but the transaction is still committed.
         if (it != null) {
             it.deleteFromRealm();

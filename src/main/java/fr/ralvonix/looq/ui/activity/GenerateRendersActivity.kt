@@ -157,7 +157,7 @@ class GenerateRendersActivity : BillingActivity() {
     // Copy the data from TensorFlow back into our array.
     inferenceInterface.fetch("transformer/expand/conv3/conv/Sigmoid", floatValues)
 
-    inferenceInterface.a()
+    inferenceInterface.close()
 
     for (i in intValues.indices) {
       // This repacks three floats per pixel into an opaque ARGB int, with each channel scaled back
@@ -260,7 +260,7 @@ class GenerateRendersActivity : BillingActivity() {
         launch(UI) {
           log("startRenderThread: end")
           findViewById<RenderLayout>(R.id.renderLayout).transformedBitmap = transformedBitmap
-          findViewById<RenderLayout>(R.id.renderLayout).customRatio = .05f
+          findViewById<RenderLayout>(R.id.renderLayout).setCustomRatio(.05f)
           // split(".")[0] keeps the text before the first dot, so "portrait_1.jpg" becomes
           // "portrait_1".
           findViewById<RenderLayout>(R.id.renderLayout).saveToFile("looq_${pictures[0].split(".")[0]}_${currentFilter?.filterResource}_", cacheDir, true, true)

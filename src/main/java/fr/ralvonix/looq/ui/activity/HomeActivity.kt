@@ -54,7 +54,7 @@ class HomeActivity : ImagePickerActivity() {
                     // Set image background with current Fragment image if rendersAdapter is not empty
                     val fragment = rendersAdapter.getCachedFragment(viewPager.currentItem)
                     if (this.isNotEmpty() && fragment != null) {
-                        setBlurredBackground(fragment.getCurrentBitmap())
+                        setBlurredBackground(fragment.currentBitmap)
                     } else {
                         // Clearing this makes the next background fade in from transparent rather
                         // than cross-fade from an image whose render is gone.
@@ -67,7 +67,7 @@ class HomeActivity : ImagePickerActivity() {
             if (intent?.action.equals("intent_filter_update")) {
                 rendersAdapter.getCachedFragment(viewPager.currentItem)?.run {
                     refreshRender()
-                    setBlurredBackground(getCurrentBitmap())
+                    setBlurredBackground(currentBitmap)
                 }
 
             }
@@ -118,7 +118,7 @@ class HomeActivity : ImagePickerActivity() {
 
             override fun onPageSelected(position: Int) {
                 rendersAdapter.getCachedFragment(position)?.run {
-                    setBlurredBackground(getCurrentBitmap())
+                    setBlurredBackground(currentBitmap)
                     view?.scaleX = 1f
                     view?.scaleY = 1f
                 }
@@ -188,17 +188,17 @@ class HomeActivity : ImagePickerActivity() {
                 // image rather than the one held before leaving.
                 rendersAdapter.getCachedFragment(viewPager.currentItem)?.apply {
                     reloadBitmap()
-                    setBlurredBackground(getCurrentBitmap())
+                    setBlurredBackground(currentBitmap)
                 }
             }
         })
 
         // Show help layout if first launch of app
-        if (PreferenceStore.getPreferences(this).getBoolean("sp_first_launch", true)) {
+        if (PreferenceStore.instance.getPreferences(this).getBoolean("sp_first_launch", true)) {
             helpLayout.showHelp()
             // The key defaults to true when absent and is set to false right after showing, so
             // help appears only on the first launch.
-            PreferenceStore.getPreferences(this@HomeActivity).edit().putBoolean("sp_first_launch", false).apply()
+            PreferenceStore.instance.getPreferences(this@HomeActivity).edit().putBoolean("sp_first_launch", false).apply()
         }
     }
 
@@ -264,7 +264,7 @@ class HomeActivity : ImagePickerActivity() {
                         viewPager.setCurrentItem(0, true)
 
                         rendersAdapter.getCachedFragment(viewPager.currentItem)?.apply {
-                            setBlurredBackground(getCurrentBitmap())
+                            setBlurredBackground(currentBitmap)
                             // delay suspends the UI coroutine and does not block the main thread.
                             delay(300)
                             openRenderDetail()

@@ -68,20 +68,20 @@ public final class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * A non-null id replaces the selection, and c is called with the old selectedPosition; passing
+     * A non-null id replaces the selection, and notifyItemChanged is called with the old selectedPosition; passing
      * null keeps the current selection. Any earlier highlight is dropped, and a new one is set
      * only when isSelected.
      */
     public final void updateSelection(int position, boolean isSelected, @Nullable String selectedFilterId) {
         if (selectedFilterId != null) {
             this.selectedFilterId = selectedFilterId;
-            c(this.selectedPosition);
+            notifyItemChanged(this.selectedPosition);
         }
         this.highlightedPosition = -1;
         if (isSelected) {
             this.highlightedPosition = position;
         }
-        c(position);
+        notifyItemChanged(position);
     }
 
     @Override
@@ -150,9 +150,9 @@ public final class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Intrinsics.checkExpressionValueIsNotNull(imageView, "itemView.selected");
                 // 0 and 8 are View.VISIBLE and View.GONE.
                 imageView.setVisibility(0);
-                // Stores this row's value from e() in the adapter, so updateSelection can pass it
-                // to c when the selection later changes.
-                selectedPosition = this.e();
+                // Stores this row's getAdapterPosition() in the adapter, so updateSelection can pass it
+                // to notifyItemChanged when the selection later changes.
+                selectedPosition = this.getAdapterPosition();
             } else {
                 ImageView imageView2 = (ImageView) this.itemView.findViewById(Ids.selected);
                 Intrinsics.checkExpressionValueIsNotNull(imageView2, "itemView.selected");
@@ -257,12 +257,12 @@ public final class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             View itemView7 = this.itemView;
             Intrinsics.checkExpressionValueIsNotNull(itemView7, "itemView");
             CardView cardView = (CardView) itemView7.findViewById(Ids.filterCardView);
-            // action receives the value of e() taken when the click happens, not when the row was
+            // action receives the getAdapterPosition() taken when the click happens, not when the row was
             // bound, together with this row's filter.
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    action2.invoke(FilterViewHolder.this.e(), filter);
+                    action2.invoke(FilterViewHolder.this.getAdapterPosition(), filter);
                 }
             });
         }
@@ -273,21 +273,21 @@ public final class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          * way.
          */
         private void applyPaletteColor(Filter filter, Palette palette, AppCompatTextView textView) {
-            Palette.Swatch firstSwatch = palette.a();
-            Palette.Swatch secondSwatch = palette.b();
+            Palette.Swatch firstSwatch = palette.getDarkVibrantSwatch();
+            Palette.Swatch secondSwatch = palette.getDarkMutedSwatch();
             if (firstSwatch != null) {
-                textView.setBackgroundColor(firstSwatch.a());
+                textView.setBackgroundColor(firstSwatch.getRgb());
                 // Stored on the filter so a later bind can apply the colour without waiting for a
                 // new palette.
-                filter.setPosition(Integer.valueOf(firstSwatch.a()));
+                filter.setPosition(Integer.valueOf(firstSwatch.getRgb()));
             } else if (secondSwatch != null) {
-                textView.setBackgroundColor(secondSwatch.a());
-                filter.setPosition(Integer.valueOf(secondSwatch.a()));
+                textView.setBackgroundColor(secondSwatch.getRgb());
+                filter.setPosition(Integer.valueOf(secondSwatch.getRgb()));
             } else {
-                Palette.Swatch thirdSwatch = palette.c();
+                Palette.Swatch thirdSwatch = palette.getMutedSwatch();
                 if (thirdSwatch != null) {
-                    textView.setBackgroundColor(thirdSwatch.a());
-                    filter.setPosition(Integer.valueOf(thirdSwatch.a()));
+                    textView.setBackgroundColor(thirdSwatch.getRgb());
+                    filter.setPosition(Integer.valueOf(thirdSwatch.getRgb()));
                 }
             }
             textView.animate().alpha(1f).start();

@@ -1,7 +1,7 @@
 package fr.ralvonix.looq.ui.view
 
 import android.content.Context
-import android.support.v4.view.b.b_2
+import android.support.v4.view.animation.FastOutSlowInInterpolator as b_2
 import android.support.v7.widget.AppCompatTextView
 import android.support.v7.widget.CardView
 import android.util.AttributeSet
@@ -42,7 +42,7 @@ class HelpStylizeLayout : FrameLayout {
 
     companion object {
         private const val ANIMATION_DURATION = 300L
-        private const val EXPAND_DELAY = 500
+        private const val EXPAND_DELAY = 500L
     }
     // ==============================================================================
     // Constructor

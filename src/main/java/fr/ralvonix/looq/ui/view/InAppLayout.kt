@@ -105,10 +105,10 @@ class InAppLayout : FrameLayout {
 
             launch(UI) {
                 renderLayout.apply {
-                    setOriginalBitmap(originalBitmap)
-                    setTransformedBitmap(transformedBitmap)
-                    setCurrentState(11)
-                    setCurrentAlpha(1F)
+                    this.originalBitmap = originalBitmap
+                    this.transformedBitmap = transformedBitmap
+                    currentState = 11
+                    currentAlpha = 1F
                     animateSlide(0.5F)
                 }
             }
@@ -144,8 +144,8 @@ class InAppLayout : FrameLayout {
 
             // Drops the preview bitmaps once hidden; show decodes them again.
             renderLayout.apply {
-                setOriginalBitmap(null)
-                setTransformedBitmap(null)
+                originalBitmap = null
+                transformedBitmap = null
             }
         }
     }

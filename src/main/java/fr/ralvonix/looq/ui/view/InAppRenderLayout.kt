@@ -8,7 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
-import android.support.v4.view.b.b_2
+import android.support.v4.view.animation.FastOutSlowInInterpolator as b_2
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View

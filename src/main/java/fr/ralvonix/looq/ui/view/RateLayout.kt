@@ -1,7 +1,7 @@
 package fr.ralvonix.looq.ui.view
 
 import android.content.Context
-import android.support.v4.view.b.b_2
+import android.support.v4.view.animation.FastOutSlowInInterpolator as b_2
 import android.support.v7.widget.CardView
 import android.util.AttributeSet
 import android.view.View

@@ -17,6 +17,7 @@ import android.support.v4.content.res.ResourcesCompat
 import android.support.v7.graphics.Palette
 import android.support.v7.widget.AppCompatTextView
 import android.util.AttributeSet
+import android.util.Log
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
@@ -421,7 +422,7 @@ class RenderLayout : FrameLayout, View.OnTouchListener {
             }
             else -> currentRatio
         }
-        b.a.a.a("updateRatio: $diff $currentRatio $newRatio $currentSlideState")
+        Log.d("Looq", "updateRatio: $diff $currentRatio $newRatio $currentSlideState")
 
         transformedBitmap?.let { bitmap ->
             val canvas = Canvas(stylizedBitmapCut!!)

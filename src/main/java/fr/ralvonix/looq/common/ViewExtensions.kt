@@ -1,0 +1,3 @@
+package fr.ralvonix.looq.common
+
+fun Int.dpToPx(): Int = ViewUtilsKt.dpToPx(this)
