@@ -32,7 +32,7 @@ class RateLayout : FrameLayout {
     private lateinit var yesButton: Button
     private lateinit var noButton: Button
     private var onRateListener: (() -> Unit)? = null
-    private var isShown = false
+    private var shown = false
 
     private fun initViews(context: Context) {
         inflate(context, R.layout.layout_rate, this)
@@ -75,7 +75,7 @@ class RateLayout : FrameLayout {
         // The view is made visible so the delayed fades can be seen.
         launch(UI) {
             visibility = View.VISIBLE
-            isShown = true
+            shown = true
         }
     }
 
@@ -103,7 +103,7 @@ class RateLayout : FrameLayout {
             // before the view goes GONE.
             delay(500)
             visibility = View.GONE
-            isShown = false
+            shown = false
         }
     }
 

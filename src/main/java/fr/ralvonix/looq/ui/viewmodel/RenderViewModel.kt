@@ -18,7 +18,8 @@ class RenderViewModel : ViewModel() {
 
     fun save(render: Render): Render? = repository.save(render)
 
-    fun getRenderById(id: Long): Render? = repository.findById(id)
+    // A detached copy, which callers may change before saving it
+    fun getRenderById(id: Long): Render? = repository.findById(id)?.let { realm.copyFromRealm(it) }
 
     fun delete(render: Render) = repository.delete(render)
 
