@@ -17,13 +17,10 @@ import java.io.InputStream
 
 object BitmapUtils {
 
-    // The camera writes into the public pictures folder, which the FileProvider paths cover
+    // The camera writes into the app's pictures folder, which the FileProvider paths cover
     @Throws(IOException::class)
-    fun createPictureFile(context: Context): File {
-        val directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-        directory.mkdirs()
-        return File.createTempFile("looq_", ".jpg", directory)
-    }
+    fun createPictureFile(context: Context): File =
+        File.createTempFile("looq_", ".jpg", context.getExternalFilesDir(Environment.DIRECTORY_PICTURES))
 
     fun createImageFile(context: Context): File = File.createTempFile("looq_", ".jpg", context.cacheDir)
 
