@@ -33,7 +33,7 @@ public final class TensorFlowInferenceInterface {
                     float poster = Math.min(levels - 1, (int) (light * levels)) / (float) (levels - 1);
                     double hue = 2 * Math.PI * (style / 24.0 + c / 3.0);
                     float tint = (float) (0.5 + 0.5 * Math.cos(hue));
-                    float styled = 0.7f * poster * (0.3f + 0.7f * tint) + 0.3f * input[p + c];
+                    float styled = 0.5f * poster * (0.4f + 0.6f * tint) + 0.3f * tint + 0.2f * input[p + c];
                     value += styles[style] / total * styled;
                 }
                 output[p + c] = Math.max(0f, Math.min(1f, value));
