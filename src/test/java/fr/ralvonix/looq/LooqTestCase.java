@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.bumptech.glide.Glide;
@@ -52,14 +54,18 @@ public abstract class LooqTestCase {
         Filter.skuLabels().clear();
     }
 
-    // The next test's Application must open its own preferences
+    // The next test's Application opens its own preferences, broadcast manager and provider paths
     @After
     public void tearDown() throws Exception {
         settle();
         Glide.tearDown();
-        Field prefs = PreferenceStore.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        for (Field field : new Field[] {PreferenceStore.class.getDeclaredField("prefs"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     protected SharedPreferences prefs() {
