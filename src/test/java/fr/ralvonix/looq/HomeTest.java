@@ -80,6 +80,15 @@ public class HomeTest extends LooqTestCase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.helpLayout).getVisibility());
         assertFalse(prefs().getBoolean("sp_first_launch", true));
 
+        // Halfway through a swipe both pages stand at 0.95
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        waitFor(() -> adapter(activity).getCachedFragment(1) != null && adapter(activity).getCachedFragment(1).getView() != null);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-(pager.getWidth() - pager.getPaddingLeft() - pager.getPaddingRight() + pager.getPageMargin()) / 2f);
+        assertEquals(0.95f, adapter(activity).getCachedFragment(0).getView().getScaleX(), 0.01f);
+        assertEquals(0.95f, adapter(activity).getCachedFragment(1).getView().getScaleX(), 0.01f);
+        pager.endFakeDrag();
+
         // A restart reads the renders again from the database file, and shows no help
         controller.pause().stop().destroy();
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -136,6 +136,18 @@ public class StylizeTest extends LooqTestCase {
         RenderLayout layout = activity.findViewById(R.id.renderLayout);
         float width = layout.getWidth();
 
+        // A long press shows the original while held, and stores nothing
+        View transformed = layout.findViewById(R.id.transformedImageView);
+        long time = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 300, 100, 0));
+        settle();
+        assertEquals(0f, transformed.getAlpha(), 0f);
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 300, 100, 0));
+        settle();
+        assertEquals(1f, transformed.getAlpha(), 0f);
+        assertEquals(1f, stored().getAlpha(), 0f);
+
         drag(layout, width * 0.9f, width * 0.9f - width / 2.4f);
         assertEquals(0.5f, stored().getAlpha(), 0.01f);
         assertEquals("50 %", ((TextView) layout.findViewById(R.id.valueTextView)).getText().toString());
