@@ -36,10 +36,8 @@ class StylizeActivity : BillingActivity() {
     private var originalBitmap: Bitmap? = null
     // The styled filter shown, rendered again when the definition changes
     private var currentFilter: Filter? = null
-    private var currentPosition = -1
     // The paid filter shown in the in-app dialog, applied once it is bought
     private var pendingFilter: Filter? = null
-    private var pendingPosition = -1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,13 +68,7 @@ class StylizeActivity : BillingActivity() {
         }
         filterRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         filterRecyclerView.adapter = filterAdapter
-        for (position in 0 until Filter.getAllFiltersLazy().size) {
-            val filter = Filter.getAllFiltersLazy()[position]
-            if (!filter.isOriginal && filter.filterId == render.filterId) {
-                currentFilter = filter
-                currentPosition = position
-            }
-        }
+        currentFilter = Filter.getAllFiltersLazy().firstOrNull { !it.isOriginal && it.filterId == render.filterId }
 
         definitionButton.setImageResource(render.definitionResource)
         alphaButton.setOnClickListener { renderLayout.currentState = 10 }
@@ -109,14 +101,13 @@ class StylizeActivity : BillingActivity() {
         inAppLayout.hide()
         // Rebind so the premium badges go
         filterAdapter.notifyDataSetChanged()
-        onFilterClicked(pendingPosition, filter)
+        onFilterClicked(Filter.getAllFiltersLazy().indexOf(filter), filter)
     }
 
     private fun onFilterClicked(position: Int, filter: Filter) {
         when {
             !filter.isAvailable(this) -> {
                 pendingFilter = filter
-                pendingPosition = position
                 inAppLayout.show(filter)
             }
             filter.isOriginal -> {
@@ -130,7 +121,6 @@ class StylizeActivity : BillingActivity() {
             }
             else -> {
                 currentFilter = filter
-                currentPosition = position
                 filterAdapter.updateSelection(position, true, null)
                 applyFilter(position, filter)
             }
@@ -194,8 +184,9 @@ class StylizeActivity : BillingActivity() {
         definitionButton.setImageResource(render.definitionResource)
         saveRender()
         currentFilter?.let {
-            filterAdapter.updateSelection(currentPosition, true, null)
-            applyFilter(currentPosition, it)
+            val position = Filter.getAllFiltersLazy().indexOf(it)
+            filterAdapter.updateSelection(position, true, null)
+            applyFilter(position, it)
         }
     }
 
