@@ -40,4 +40,10 @@ public final class RealmResults<E extends RealmModel> extends AbstractList<E> {
     public int size() {
         return current().size();
     }
+
+    // One query per pass, rather than one per element
+    @Override
+    public java.util.Iterator<E> iterator() {
+        return current().iterator();
+    }
 }
