@@ -23,6 +23,7 @@ import fr.ralvonix.looq.model.repository.RenderRepository;
 import fr.ralvonix.looq.ui.activity.HomeActivity;
 import fr.ralvonix.looq.ui.activity.StylizeActivity;
 import fr.ralvonix.looq.ui.filter.RenderPagerAdapter;
+import fr.ralvonix.looq.ui.fragment.RenderFragment;
 
 import io.realm.Realm;
 
@@ -174,6 +175,15 @@ public class HomeTest extends LooqTestCase {
         Render render = savedRender(2);
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitForFirstPage(activity);
+        // Back from Stylize, a picture that can't be read leaves the page and background their own
+        RenderFragment page = adapter(activity).getCachedFragment(0);
+        new File(render.getOriginalFilePath()).delete();
+        ImageView background = activity.findViewById(R.id.blurBackground);
+        waitFor(() -> background.getDrawable() != null);
+        Drawable before = background.getDrawable();
+        page.reloadBitmap();
+        activity.setBlurredBackground(page.currentBitmap);
+        waitFor(() -> background.getDrawable() != before);
 
         Realm realm = Realm.getDefaultInstance();
         render.setFilterId("ink");

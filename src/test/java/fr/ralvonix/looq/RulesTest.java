@@ -2,6 +2,7 @@ package fr.ralvonix.looq;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.util.Log;
 
@@ -159,6 +160,16 @@ public class RulesTest extends LooqTestCase {
         File plain = layout.saveToFile("plain", app.getCacheDir(), false, true);
         Bitmap written = BitmapFactory.decodeFile(plain.getPath());
         assertEquals(picture.getPixel(58, 38), written.getPixel(58, 38), 0x030303);
+
+        // A style of another size is blended over the whole of its picture
+        layout.setTransformedBitmap(picture(60, 40));
+        Bitmap tall = picture(40, 60);
+        Bitmap green = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        layout.setOriginalBitmap(tall);
+        layout.setTransformedBitmap(green);
+        written = BitmapFactory.decodeFile(layout.saveToFile("tall", app.getCacheDir(), false, false).getPath());
+        assertEquals(Color.GREEN, written.getPixel(5, 55), 0x030303);
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.android.billingclient.api.SkuDetails;
 import fr.ralvonix.looq.model.Filter;
 import fr.ralvonix.looq.model.realm.Render;
 import fr.ralvonix.looq.ui.activity.StylizeActivity;
+import fr.ralvonix.looq.ui.filter.FilterAdapter;
 import fr.ralvonix.looq.ui.view.RenderLayout;
 
 import java.io.File;
@@ -116,6 +117,16 @@ public class StylizeTest extends LooqTestCase {
         assertEquals("", stored().getTransformedFilePath());
         assertEquals("", stored().getFilterId());
         assertEquals(View.GONE, filterItem(activity, 1).findViewById(R.id.selected).getVisibility());
+
+        // A highlight that moves to another entry leaves the first one
+        FilterAdapter adapter = (FilterAdapter) ((RecyclerView) activity.findViewById(R.id.filterRecyclerView)).getAdapter();
+        adapter.updateSelection(1, true, null);
+        filterItem(activity, 1);
+        adapter.updateSelection(2, true, null);
+        filterItem(activity, 2);
+        settle();
+        assertEquals(0f, filterItem(activity, 1).findViewById(R.id.progressBar).getAlpha(), 0f);
+        assertEquals(1f, filterItem(activity, 2).findViewById(R.id.progressBar).getAlpha(), 0f);
     }
 
     @Test

@@ -32,6 +32,9 @@ class BlurTransformation(context: Context): BitmapTransformation() {
         blurScript.setInput(originBitmapAllocation)
         blurScript.forEach(resultBitmapAllocation)
         resultBitmapAllocation.copyTo(result)
+        blurScript.destroy()
+        originBitmapAllocation.destroy()
+        resultBitmapAllocation.destroy()
         scaledBitmap.recycle()
         mutableBitmap.recycle()
         return result

@@ -179,6 +179,7 @@ public class ImagePickerActivity extends BillingActivity {
 						this.onImageReady(this.tempFile, bitmap);
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText((Context)this, (CharSequence)this.getString(R.string.error), 0).show();
 					}
 				} else if (this.tempFilePath != null) {
 					// The camera wrote the picture to the file created in openCamera

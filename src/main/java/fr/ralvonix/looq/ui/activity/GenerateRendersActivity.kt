@@ -194,8 +194,9 @@ class GenerateRendersActivity : BillingActivity() {
     if (pictures.isEmpty()) return
 
     try {
-      val inputBitmapStream = assets.open(pictures[0])
-      originalBitmap = BitmapFactory.decodeStream(inputBitmapStream)
+      assets.open(pictures[0]).use { inputBitmapStream ->
+        originalBitmap = BitmapFactory.decodeStream(inputBitmapStream)
+      }
     } catch (ioException: IOException) {
       ioException.printStackTrace()
       Toast.makeText(this, "Can't find the asset: ${pictures[0]}", Toast.LENGTH_SHORT).show()
@@ -231,18 +232,17 @@ class GenerateRendersActivity : BillingActivity() {
     findViewById<RenderLayout>(R.id.renderLayout).alpha = 1f
   }
 
+  // Runs before prepareNextPicture fills styleValues, on the same thread, so it can't undo that.
   private fun initStyleAndOptions() {
-    launch {
-      styleValues = FloatArray(24)
-      styleValues[0] = 0.0f
-      styleValues[1] = 1.0f
-      styleValues[2] = 0.0f
-      styleValues[3] = 0.0f
-      styleValues[4] = 0.0f
-      styleValues[5] = 0.0f
+    styleValues = FloatArray(24)
+    styleValues[0] = 0.0f
+    styleValues[1] = 1.0f
+    styleValues[2] = 0.0f
+    styleValues[3] = 0.0f
+    styleValues[4] = 0.0f
+    styleValues[5] = 0.0f
 
-      decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888
-    }
+    decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888
   }
 
   private fun startRendering() {

@@ -69,13 +69,16 @@ public final class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * A non-null id replaces the selection, and notifyItemChanged is called with the old selectedPosition; passing
-     * null keeps the current selection. Any earlier highlight is dropped, and a new one is set
-     * only when isSelected.
+     * null keeps the current selection. Any earlier highlight is dropped, its row redrawn, and a
+     * new one is set only when isSelected.
      */
     public final void updateSelection(int position, boolean isSelected, @Nullable String selectedFilterId) {
         if (selectedFilterId != null) {
             this.selectedFilterId = selectedFilterId;
             notifyItemChanged(this.selectedPosition);
+        }
+        if (this.highlightedPosition != -1 && this.highlightedPosition != position) {
+            notifyItemChanged(this.highlightedPosition);
         }
         this.highlightedPosition = -1;
         if (isSelected) {
@@ -186,7 +189,10 @@ public final class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Intrinsics.checkExpressionValueIsNotNull((Object) itemView2, "itemView");
                             AppCompatTextView textView2 = (AppCompatTextView) itemView2.findViewById(Ids.filterName);
                             Intrinsics.checkExpressionValueIsNotNull((Object) textView2, "itemView.filterName");
-                            applyPaletteColor(filter, palette, textView2);
+                            // The holder may have been reused for another filter meanwhile.
+                            if (getAdapterPosition() != RecyclerView.NO_POSITION && filters.get(getAdapterPosition()) == filter) {
+                                applyPaletteColor(filter, palette, textView2);
+                            }
                         }
                     });
                     builder = Glide.with(context).load(bitmap).transition(DrawableTransitionOptions.withCrossFade());

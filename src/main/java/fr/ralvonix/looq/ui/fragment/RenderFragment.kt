@@ -112,9 +112,8 @@ class RenderFragment : Fragment() {
                 return
             }
 
-            // The previous bitmap is recycled before currentBitmap is replaced.
-            if (::currentBitmap.isInitialized) currentBitmap.recycle()
-
+            // The previous bitmap is not recycled: the image view, Glide and a pending background
+            // blur may still hold it, and it stays current when the new decode fails.
             currentBitmap = BitmapFactory.decodeFile(render.renderFilePath, options)
 
             // This pins the image to its current measured size. Before layout, width and height

@@ -9,6 +9,7 @@ import android.view.animation.OvershootInterpolator
 import android.widget.Button
 import android.widget.FrameLayout
 import fr.ralvonix.looq.R
+import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.delay
 import kotlinx.coroutines.experimental.launch
@@ -33,6 +34,7 @@ class RateLayout : FrameLayout {
     private lateinit var noButton: Button
     private var onRateListener: (() -> Unit)? = null
     private var shown = false
+    private var hideJob: Job? = null
 
     private fun initViews(context: Context) {
         inflate(context, R.layout.layout_rate, this)
@@ -57,6 +59,8 @@ class RateLayout : FrameLayout {
     }
 
     fun show() {
+        // A hide still waiting to remove the view must not remove this one.
+        hideJob?.cancel()
         mask.animate()
             .alpha(1f)
             .setDuration(300)
@@ -98,7 +102,7 @@ class RateLayout : FrameLayout {
             .setDuration(300)
             .setInterpolator(b_2())
             .start()
-        launch(UI) {
+        hideJob = launch(UI) {
             // 500 ms covers the card's 150 ms delay plus 300 ms duration, and the mask's 400 ms,
             // before the view goes GONE.
             delay(500)

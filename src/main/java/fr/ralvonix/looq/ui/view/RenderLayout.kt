@@ -227,10 +227,10 @@ class RenderLayout : FrameLayout, View.OnTouchListener {
             moveCount ++
         }
 
-        // During a long-press preview, moves are swallowed and UP restores the overlay without
-        // committing values or notifying the listener.
-        if (fading && (event.action == MotionEvent.ACTION_MOVE || event.action == MotionEvent.ACTION_UP)) {
-            if (fading && event.action == MotionEvent.ACTION_UP) {
+        // During a long-press preview, moves are swallowed and UP or CANCEL restores the overlay
+        // without committing values or notifying the listener.
+        if (fading && (event.action == MotionEvent.ACTION_MOVE || event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL)) {
+            if (fading && event.action != MotionEvent.ACTION_MOVE) {
                 handler.removeCallbacks(longPressRunnable)
                 fadeTransformed(false)
             }
@@ -367,8 +367,8 @@ class RenderLayout : FrameLayout, View.OnTouchListener {
             paint.isAntiAlias = true
             paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
         }
-        // The cut is sized to the first transformed bitmap and reused for later ones.
-        if (stylizedBitmapCut == null) {
+        // The cut is sized to the transformed bitmap, and made again when a new one differs in size.
+        if (stylizedBitmapCut?.width != transformedBitmap!!.width || stylizedBitmapCut?.height != transformedBitmap!!.height) {
             stylizedBitmapCut = Bitmap.createBitmap(transformedBitmap!!.width, transformedBitmap!!.height, Bitmap.Config.ARGB_8888)
         }
         // The half is picked once per gesture from the ratio and the drag direction, and UP resets
