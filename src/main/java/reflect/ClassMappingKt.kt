@@ -1,16 +1,13 @@
 package reflect
 
-import kotlin.jvm.internal.ClassBasedDeclarationContainer as d
 import kotlin.reflect.KClass
 
 fun <T : Any> KClass<T>.toJavaClass() : Class<T> {
-    var result = (this as d).jClass
-    val jClass = result
+    var result: Class<*> = java
     // Primitive classes are swapped for their boxed wrappers, so int yields java.lang.Integer, and
     // void yields java.lang.Void.
-    if (jClass.isPrimitive) {
-        val name = jClass.name
-        when(name) {
+    if (result.isPrimitive) {
+        when (result.name) {
             "int" -> result = Int::class.javaObjectType
             "short" -> result = Short::class.javaObjectType
             "byte" -> result = Byte::class.javaObjectType

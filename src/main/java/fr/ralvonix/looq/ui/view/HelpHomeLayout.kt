@@ -1,7 +1,7 @@
 package fr.ralvonix.looq.ui.view
 
 import android.content.Context
-import android.support.v4.view.animation.FastOutSlowInInterpolator as b_2
+import android.support.v4.view.animation.FastOutSlowInInterpolator
 import android.support.v7.widget.CardView
 import android.util.AttributeSet
 import android.view.View
@@ -55,7 +55,7 @@ class HelpHomeLayout : FrameLayout {
                 .alpha(0f)
                 .setDuration(300)
                 .setStartDelay(100)
-                .setInterpolator(b_2())
+                .setInterpolator(FastOutSlowInInterpolator())
                 .start()
 
         // Scale is forced to 1 so the card always shrinks from full size, even if the show
@@ -69,7 +69,7 @@ class HelpHomeLayout : FrameLayout {
                 .scaleY(0.8f)
                 .setStartDelay(150)
                 .setDuration(300)
-                .setInterpolator(b_2())
+                .setInterpolator(FastOutSlowInInterpolator())
                 .start()
 
         // 500 ms outlasts both hide animations: the card takes 150 + 300 = 450 ms and the mask 100
@@ -86,7 +86,7 @@ class HelpHomeLayout : FrameLayout {
                 .alpha(1f)
                 .setDuration(300)
                 .setStartDelay(800)
-                .setInterpolator(b_2())
+                .setInterpolator(FastOutSlowInInterpolator())
                 .start()
 
         cardView.animate()

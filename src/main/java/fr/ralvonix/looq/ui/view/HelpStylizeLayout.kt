@@ -1,7 +1,7 @@
 package fr.ralvonix.looq.ui.view
 
 import android.content.Context
-import android.support.v4.view.animation.FastOutSlowInInterpolator as b_2
+import android.support.v4.view.animation.FastOutSlowInInterpolator
 import android.support.v7.widget.AppCompatTextView
 import android.support.v7.widget.CardView
 import android.util.AttributeSet
@@ -141,11 +141,11 @@ class HelpStylizeLayout : FrameLayout {
     }
 
     private fun hide() {
-        maskView.animate().alpha(0f).setDuration(ANIMATION_DURATION).setStartDelay(100).setInterpolator(b_2()).start()
+        maskView.animate().alpha(0f).setDuration(ANIMATION_DURATION).setStartDelay(100).setInterpolator(FastOutSlowInInterpolator()).start()
         // Resetting the scale first makes the shrink always run from full size down to 0.8.
         cardView.scaleX = 1f
         cardView.scaleY = 1f
-        cardView.animate().alpha(0f).scaleX(0.8f).scaleY(0.8f).setStartDelay(150).setDuration(ANIMATION_DURATION).setInterpolator(b_2()).start()
+        cardView.animate().alpha(0f).scaleX(0.8f).scaleY(0.8f).setStartDelay(150).setDuration(ANIMATION_DURATION).setInterpolator(FastOutSlowInInterpolator()).start()
         launch(context = UI) {
             // 500 ms outlasts both fades (mask 100 + 300 = 400 ms, card 150 + 300 = 450 ms), so
             // the view only goes GONE once they finish.
@@ -156,7 +156,7 @@ class HelpStylizeLayout : FrameLayout {
     }
 
     fun show() {
-        maskView.animate().alpha(1f).setDuration(ANIMATION_DURATION).setStartDelay(100).setInterpolator(b_2()).start()
+        maskView.animate().alpha(1f).setDuration(ANIMATION_DURATION).setStartDelay(100).setInterpolator(FastOutSlowInInterpolator()).start()
         cardView.animate().alpha(1f).scaleX(1f).scaleY(1f).setStartDelay(200).setDuration(ANIMATION_DURATION).setInterpolator(OvershootInterpolator()).start()
         launch(context = UI) {
             // The view must be VISIBLE before the delayed fade-ins (100 and 200 ms) start.

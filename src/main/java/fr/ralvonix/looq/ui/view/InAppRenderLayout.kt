@@ -8,7 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
-import android.support.v4.view.animation.FastOutSlowInInterpolator as b_2
+import android.support.v4.view.animation.FastOutSlowInInterpolator
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
@@ -155,7 +155,7 @@ class InAppRenderLayout : FrameLayout, View.OnTouchListener {
         // The parameter hides the currentAlpha property. Deltas are measured from 2, so 0.5 ends
         // at ratio 1.5.
         animator = ValueAnimator.ofFloat(0f, -currentAlpha)
-        animator.interpolator = b_2()
+        animator.interpolator = FastOutSlowInInterpolator()
         animator.startDelay = 1000
         animator.duration = 500
         animator.addUpdateListener {

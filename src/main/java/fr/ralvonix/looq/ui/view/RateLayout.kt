@@ -1,7 +1,7 @@
 package fr.ralvonix.looq.ui.view
 
 import android.content.Context
-import android.support.v4.view.animation.FastOutSlowInInterpolator as b_2
+import android.support.v4.view.animation.FastOutSlowInInterpolator
 import android.support.v7.widget.CardView
 import android.util.AttributeSet
 import android.view.View
@@ -65,7 +65,7 @@ class RateLayout : FrameLayout {
             .alpha(1f)
             .setDuration(300)
             .setStartDelay(500)
-            .setInterpolator(b_2())
+            .setInterpolator(FastOutSlowInInterpolator())
             .start()
         // Starts 100 ms after the mask and overshoots to full size.
         cardView.animate()
@@ -88,7 +88,7 @@ class RateLayout : FrameLayout {
             .alpha(0f)
             .setDuration(300)
             .setStartDelay(100)
-            .setInterpolator(b_2())
+            .setInterpolator(FastOutSlowInInterpolator())
             .start()
         // Resets the scale so the card always shrinks from full size, even if show() had not
         // finished.
@@ -100,7 +100,7 @@ class RateLayout : FrameLayout {
             .scaleY(0.8f)
             .setStartDelay(150)
             .setDuration(300)
-            .setInterpolator(b_2())
+            .setInterpolator(FastOutSlowInInterpolator())
             .start()
         hideJob = launch(UI) {
             // 500 ms covers the card's 150 ms delay plus 300 ms duration, and the mask's 400 ms,
