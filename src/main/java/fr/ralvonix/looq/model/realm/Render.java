@@ -6,7 +6,7 @@ import android.support.annotation.StringRes;
 import fr.ralvonix.looq.R;
 
 import io.realm.RealmObject;
-import io.realm.am;
+import io.realm.fr_ralvonix_looq_model_realm_RenderRealmProxyInterface;
 import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
@@ -22,7 +22,7 @@ import org.jetbrains.annotations.NotNull;
  * definition size and filter.
  */
 @SuppressWarnings("EqualsAndHashcode, HashCodeToString")
-public class Render extends RealmObject implements am {
+public class Render extends RealmObject implements fr_ralvonix_looq_model_realm_RenderRealmProxyInterface {
 
     public static final Companion Companion = new Companion(null);
     /**
