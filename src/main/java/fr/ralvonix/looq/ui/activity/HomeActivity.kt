@@ -79,19 +79,19 @@ class HomeActivity : ImagePickerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
-        // openCamera must run first: openGallery reads renderViewModel, which is lateinit and only
+        // initViewModel must run first: initViews reads renderViewModel, which is lateinit and only
         // set there.
-        openCamera()
-        openGallery()
+        initViewModel()
+        initViews()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        // Pairs with the registration made from onCreate through openCamera.
+        // Pairs with the registration made from onCreate through initViewModel.
         localBroadcastManager.unregisterReceiver(renderReceiver)
     }
 
-    private fun openCamera() {
+    private fun initViewModel() {
         // Init ViewModel with Activity lifecycle
         localBroadcastManager = LocalBroadcastManager.getInstance(this@HomeActivity)
         renderViewModel = ViewModelProviders.of(this).get(RenderViewModel::class.java)
@@ -102,7 +102,7 @@ class HomeActivity : ImagePickerActivity() {
         addImage.setOnClickListener { showImageSourceDialog() }
     }
 
-    private fun  openGallery() {
+    private fun initViews() {
         glideOptions = glideOptions.transform(BlurTransformation(this@HomeActivity))
 
         viewPager.clipToPadding = false
