@@ -57,7 +57,7 @@ public final class Filter {
     private final int order;
     private final String filterResource;
     // Label colour found by the palette of the original picture
-    private Integer position;
+    private Integer labelColor;
 
     public Filter(String name, String filterId, String sku, boolean isOriginal, String backgroundColor, int order, String filterResource) {
         this.name = name;
@@ -105,12 +105,12 @@ public final class Filter {
         return filterResource;
     }
 
-    public Integer getPosition() {
-        return position;
+    public Integer getLabelColor() {
+        return labelColor;
     }
 
-    public void setPosition(Integer position) {
-        this.position = position;
+    public void setLabelColor(Integer labelColor) {
+        this.labelColor = labelColor;
     }
 
     public int getDrawableId(Context context) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.support.v7.graphics.Palette;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.CardView;
@@ -16,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import fr.ralvonix.looq.R;
@@ -96,17 +94,15 @@ public final class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         Intrinsics.checkParameterIsNotNull(parent, "parent");
         // Only view type 100 exists, matching getItemViewType. Any other type is rejected at once.
         if (viewType != 100) {
-            throw new IllegalStateException("Need to implement type " + viewType + " in PlaceSearchAdapter");
+            throw new IllegalStateException("Need to implement type " + viewType + " in FilterAdapter");
         }
         return new FilterViewHolder(ViewUtilsKt.inflate(parent, R.layout.layout_filter, false));
     }
 
     public void bindItem(@NotNull FilterAdapter.FilterViewHolder holder, int position) {
         Intrinsics.checkParameterIsNotNull(holder, "holder");
-        Object obj = this.filters.get(position);
-        Intrinsics.checkExpressionValueIsNotNull(obj, "filters[position]");
         // isHigh is true only for the row at highlightedPosition.
-        holder.bind((Filter) obj, this.placeholderBitmap, this.highlightedPosition == position, this.selectedFilterId, this.action);
+        holder.bind(this.filters.get(position), this.placeholderBitmap, this.highlightedPosition == position, this.selectedFilterId, this.action);
     }
 
     @Override
@@ -133,50 +129,34 @@ public final class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          * Binds one row: name, selection mark, thumbnail and label colour, premium badge,
          * highlight state and click handling.
          */
-        public final void bind(@NotNull final Filter filter, @Nullable Bitmap bitmap, boolean isHigh, @Nullable String selectedFilterId, @NotNull final Function2<? super Integer, ? super Filter, Unit> action2) {
-            // 0 is View.VISIBLE. It is switched to View.GONE (8) below unless the filter is paid
-            // and not yet available.
-            int premiumVisibility = 0;
-            RequestBuilder<Drawable> builder;
+        public final void bind(@NotNull final Filter filter, @Nullable Bitmap bitmap, boolean isHigh, @Nullable String selectedFilterId, @NotNull final Function2<? super Integer, ? super Filter, Unit> action) {
+            // It is switched to View.GONE below unless the filter is paid and not yet available.
+            int premiumVisibility = View.VISIBLE;
 
             Intrinsics.checkParameterIsNotNull(filter, "filter");
-            Intrinsics.checkParameterIsNotNull(action2, "action");
-            View itemView = this.itemView;
-            Intrinsics.checkExpressionValueIsNotNull(itemView, "itemView");
-            final Context context = itemView.getContext();
-            AppCompatTextView textView = (AppCompatTextView) this.itemView.findViewById(Ids.filterName);
-            Intrinsics.checkExpressionValueIsNotNull(textView, "itemView.filterName");
+            Intrinsics.checkParameterIsNotNull(action, "action");
+            final Context context = this.itemView.getContext();
+            AppCompatTextView textView = this.itemView.findViewById(Ids.filterName);
             textView.setText(filter.getName());
             // A null or empty selectedFilterId selects nothing, even a filter whose id is empty.
-            if (selectedFilterId != null && selectedFilterId.length() != 0 && Intrinsics.areEqual((Object) filter.getFilterId(), (Object) selectedFilterId)) {
-                ImageView imageView = (ImageView) this.itemView.findViewById(Ids.selected);
-                Intrinsics.checkExpressionValueIsNotNull(imageView, "itemView.selected");
-                // 0 and 8 are View.VISIBLE and View.GONE.
-                imageView.setVisibility(0);
+            ImageView selectedImageView = this.itemView.findViewById(Ids.selected);
+            if (selectedFilterId != null && selectedFilterId.length() != 0 && filter.getFilterId().equals(selectedFilterId)) {
+                selectedImageView.setVisibility(View.VISIBLE);
                 // Stores this row's getAdapterPosition() in the adapter, so updateSelection can pass it
                 // to notifyItemChanged when the selection later changes.
                 selectedPosition = this.getAdapterPosition();
             } else {
-                ImageView imageView2 = (ImageView) this.itemView.findViewById(Ids.selected);
-                Intrinsics.checkExpressionValueIsNotNull(imageView2, "itemView.selected");
-                imageView2.setVisibility(8);
+                selectedImageView.setVisibility(View.GONE);
             }
 
-            // The original filter takes its label colour from the bitmap. getPosition holds the
-            // colour stored by applyPaletteColor, not a list index.
+            // The original filter takes its label colour from the bitmap, as stored by
+            // applyPaletteColor.
             if (filter.isOriginal()) {
                 // A colour stored by an earlier palette pass is applied at once, without waiting
                 // for the palette below.
-                if (filter.getPosition() != null) {
-                    AppCompatTextView textView2 = (AppCompatTextView) this.itemView.findViewById(Ids.filterName);
-                    Integer position = filter.getPosition();
-                    if (position == null) {
-                        Intrinsics.throwNpe();
-                    }
-                    textView2.setBackgroundColor(position.intValue());
-                    AppCompatTextView textView3 = (AppCompatTextView) this.itemView.findViewById(Ids.filterName);
-                    Intrinsics.checkExpressionValueIsNotNull(textView3, "itemView.filterName");
-                    textView3.setAlpha(1f);
+                if (filter.getLabelColor() != null) {
+                    textView.setBackgroundColor(filter.getLabelColor());
+                    textView.setAlpha(1f);
                 }
                 if (bitmap != null) {
                     // The palette result arrives later through the listener and is stored on the
@@ -185,90 +165,58 @@ public final class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         @Override
                         public final void onGenerated(Palette palette) {
                             Intrinsics.checkParameterIsNotNull(palette, "palette");
-                            View itemView2 = FilterViewHolder.this.itemView;
-                            Intrinsics.checkExpressionValueIsNotNull((Object) itemView2, "itemView");
-                            AppCompatTextView textView2 = (AppCompatTextView) itemView2.findViewById(Ids.filterName);
-                            Intrinsics.checkExpressionValueIsNotNull((Object) textView2, "itemView.filterName");
                             // The holder may have been reused for another filter meanwhile.
                             if (getAdapterPosition() != RecyclerView.NO_POSITION && filters.get(getAdapterPosition()) == filter) {
-                                applyPaletteColor(filter, palette, textView2);
+                                applyPaletteColor(filter, palette, itemView.findViewById(Ids.filterName));
                             }
                         }
                     });
-                    builder = Glide.with(context).load(bitmap).transition(DrawableTransitionOptions.withCrossFade());
-                    View itemView2 = this.itemView;
-                    Intrinsics.checkExpressionValueIsNotNull(itemView2, "itemView");
-                    builder.into((ImageView) itemView2.findViewById(Ids.filterImage));
+                    Glide.with(context).load(bitmap).transition(DrawableTransitionOptions.withCrossFade())
+                            .into((ImageView) this.itemView.findViewById(Ids.filterImage));
                 }
             } else {
-                builder = Glide.with(context).load(Integer.valueOf(filter.getDrawableId(context))).transition(DrawableTransitionOptions.withCrossFade());
-                View itemView3 = this.itemView;
-                Intrinsics.checkExpressionValueIsNotNull(itemView3, "itemView");
-                builder.into((ImageView) itemView3.findViewById(Ids.filterImage));
+                Glide.with(context).load(filter.getDrawableId(context)).transition(DrawableTransitionOptions.withCrossFade())
+                        .into((ImageView) this.itemView.findViewById(Ids.filterImage));
                 // An empty background colour leaves the progress tint and label background as they
                 // were.
-                if (!(((CharSequence) filter.getBackgroundColor()).length() == 0)) {
+                if (filter.getBackgroundColor().length() != 0) {
                     // Color.parseColor throws IllegalArgumentException on a malformed string. The
                     // first parse fails before anything is applied, so all three changes are
                     // skipped together.
                     try {
-                        View itemView4 = this.itemView;
-                        Intrinsics.checkExpressionValueIsNotNull(itemView4, "itemView");
-                        ProgressBar progressBar = (ProgressBar) itemView4.findViewById(Ids.progressBar);
-                        Intrinsics.checkExpressionValueIsNotNull(progressBar, "itemView.progressBar");
+                        ProgressBar progressBar = this.itemView.findViewById(Ids.progressBar);
                         progressBar.setIndeterminateTintList(ColorStateList.valueOf(Color.parseColor(filter.getBackgroundColor())));
-                        AppCompatTextView textView4 = (AppCompatTextView) this.itemView.findViewById(Ids.filterName);
-                        String backgroundColor2 = filter.getBackgroundColor();
-                        textView4.setBackgroundColor(Color.parseColor(backgroundColor2));
-                        View itemView5 = this.itemView;
-                        Intrinsics.checkExpressionValueIsNotNull(itemView5, "itemView");
-                        AppCompatTextView textView5 = (AppCompatTextView) itemView5.findViewById(Ids.filterName);
-                        Intrinsics.checkExpressionValueIsNotNull((Object) textView5, "itemView.filterName");
-                        textView5.setAlpha(1f);
+                        textView.setBackgroundColor(Color.parseColor(filter.getBackgroundColor()));
+                        textView.setAlpha(1f);
                     } catch (Exception e) {
                     }
                 }
             }
-            FrameLayout frameLayout = (FrameLayout) this.itemView.findViewById(Ids.premiumLayout);
-            Intrinsics.checkExpressionValueIsNotNull((Object) frameLayout, "itemView.premiumLayout");
+            FrameLayout frameLayout = this.itemView.findViewById(Ids.premiumLayout);
 
             // The premium badge shows only for paid filters that are not available yet.
-            if (((CharSequence) filter.getSku()).length() > 0) {
+            if (filter.getSku().length() > 0) {
                 if (filter.isAvailable(context)) {
-                    premiumVisibility = 8;
+                    premiumVisibility = View.GONE;
                 }
             } else {
-                premiumVisibility = 8;
+                premiumVisibility = View.GONE;
             }
             frameLayout.setVisibility(premiumVisibility);
-            View itemView5 = this.itemView;
-            Intrinsics.checkExpressionValueIsNotNull(itemView5, "itemView");
-            ProgressBar progressBar2 = (ProgressBar) itemView5.findViewById(Ids.progressBar);
-            float f = 0f;
+            ProgressBar progressBar = this.itemView.findViewById(Ids.progressBar);
             // The highlighted row fades its progress bar in to 1 and dims the thumbnail to 0.5.
             // Other rows fade the progress bar to 0 and restore the thumbnail to 1. This runs on
             // every bind, including reused holders.
-            if (isHigh) {
-                f = 1f;
-            }
-            progressBar2.animate().alpha(f).start();
-            View itemView6 = this.itemView;
-            Intrinsics.checkExpressionValueIsNotNull(itemView6, "itemView");
-            ImageView imageView = (ImageView) itemView6.findViewById(Ids.filterImage);
-            float f2 = 1f;
-            if (isHigh) {
-                f2 = 0.5f;
-            }
-            imageView.animate().alpha(f2).start();
-            View itemView7 = this.itemView;
-            Intrinsics.checkExpressionValueIsNotNull(itemView7, "itemView");
-            CardView cardView = (CardView) itemView7.findViewById(Ids.filterCardView);
+            progressBar.animate().alpha(isHigh ? 1f : 0f).start();
+            ImageView imageView = this.itemView.findViewById(Ids.filterImage);
+            imageView.animate().alpha(isHigh ? 0.5f : 1f).start();
+            CardView cardView = this.itemView.findViewById(Ids.filterCardView);
             // action receives the getAdapterPosition() taken when the click happens, not when the row was
             // bound, together with this row's filter.
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    action2.invoke(FilterViewHolder.this.getAdapterPosition(), filter);
+                    action.invoke(FilterViewHolder.this.getAdapterPosition(), filter);
                 }
             });
         }
@@ -285,15 +233,15 @@ public final class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 textView.setBackgroundColor(firstSwatch.getRgb());
                 // Stored on the filter so a later bind can apply the colour without waiting for a
                 // new palette.
-                filter.setPosition(Integer.valueOf(firstSwatch.getRgb()));
+                filter.setLabelColor(firstSwatch.getRgb());
             } else if (secondSwatch != null) {
                 textView.setBackgroundColor(secondSwatch.getRgb());
-                filter.setPosition(Integer.valueOf(secondSwatch.getRgb()));
+                filter.setLabelColor(secondSwatch.getRgb());
             } else {
                 Palette.Swatch thirdSwatch = palette.getMutedSwatch();
                 if (thirdSwatch != null) {
                     textView.setBackgroundColor(thirdSwatch.getRgb());
-                    filter.setPosition(Integer.valueOf(thirdSwatch.getRgb()));
+                    filter.setLabelColor(thirdSwatch.getRgb());
                 }
             }
             textView.animate().alpha(1f).start();
