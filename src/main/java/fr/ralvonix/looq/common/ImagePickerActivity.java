@@ -2,15 +2,17 @@ package fr.ralvonix.looq.common;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -35,17 +37,17 @@ public class ImagePickerActivity extends BillingActivity {
 	private HashMap viewCache2;
 
 	private final void openCamera() {
-		if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			this.pendingRequestCode = 10;
 			this.requestStoragePermission();
 		} else {
-			Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 			if (captureIntent.resolveActivity(this.getPackageManager()) != null) {
 				File pictureFile = null;
 
 				try {
-					pictureFile = BitmapUtils.INSTANCE.createPictureFile((Context)this);
+					pictureFile = BitmapUtils.INSTANCE.createPictureFile(this);
 					this.tempFilePath = "file:" + pictureFile.getAbsolutePath();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -55,12 +57,12 @@ public class ImagePickerActivity extends BillingActivity {
 					this.log(pictureFile.getAbsolutePath());
 
 					try {
-						Uri contentUri = FileProvider.getUriForFile((Context) this, this.getApplicationContext().getPackageName() + ".provider", pictureFile);
-						captureIntent.putExtra("output", (Parcelable) contentUri);
+						Uri contentUri = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider", pictureFile);
+						captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
 						this.startActivityForResult(captureIntent, 100);
 					} catch (IllegalArgumentException e) {
 						if (kotlin.text.StringsKt.equals(Build.MANUFACTURER, "Huawei", true)) {
-							captureIntent.putExtra("output", pictureFile.getAbsolutePath());
+							captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, pictureFile.getAbsolutePath());
 							this.startActivityForResult(captureIntent, 100);
 						}
 					}
@@ -70,21 +72,21 @@ public class ImagePickerActivity extends BillingActivity {
 	}
 
 	private final void openGallery() {
-		if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			this.pendingRequestCode = 11;
 			this.requestStoragePermission();
 		} else {
 			Intent galleryIntent = new Intent();
 			galleryIntent.setType("image/*");
-			galleryIntent.setAction("android.intent.action.GET_CONTENT");
+			galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
 			this.startActivityForResult(galleryIntent, 101);
 		}
 	}
 
 	private final void requestStoragePermission() {
-		if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			String[] permissions = new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"};
-			ActivityCompat.requestPermissions((Activity)this, permissions, 201);
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			String[] permissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+			ActivityCompat.requestPermissions(this, permissions, 201);
 		}
 	}
 
@@ -111,118 +113,56 @@ public class ImagePickerActivity extends BillingActivity {
 		Uri imageUri = null;
 
 		// 100: camera, 101: gallery
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == 101 || requestCode == 100) {
 				if (data == null) {
 					fromCamera = true;
 				} else {
 					String action = data.getAction();
 					if (action != null) {
-						fromCamera = Intrinsics.areEqual((Object) action, (Object) "android.media.action.IMAGE_CAPTURE");
+						fromCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
 					}
 				}
 
 				if (fromCamera) {
 					imageUri = this.photoUri;
 				} else {
-					imageUri = data != null ? data.getData() : (Uri)null;
+					imageUri = data != null ? data.getData() : null;
 				}
 
 				if (imageUri != null) {
 					try {
 						InputStream stream = this.getContentResolver().openInputStream(imageUri);
-						BitmapUtils bitmapUtils = BitmapUtils.INSTANCE;
-						Context context = (Context)this;
-						this.tempFile = bitmapUtils.createImageFile(context);
-						bitmapUtils = BitmapUtils.INSTANCE;
+						this.tempFile = BitmapUtils.INSTANCE.createImageFile(this);
 						if (stream == null) {
 							Intrinsics.throwNpe();
 						}
 
-						File file = this.tempFile;
-						if (file == null) {
-							Intrinsics.throwNpe();
-						}
-
-						bitmapUtils.copyStreamToFile(stream, file);
-						bitmapUtils = BitmapUtils.INSTANCE;
-						file = this.tempFile;
-						if (file == null) {
-							Intrinsics.throwNpe();
-						}
-
-						String path = file.getPath();
-						Intrinsics.checkExpressionValueIsNotNull(path, "tempFile!!.path");
-						Bitmap bitmap = bitmapUtils.decodeSampledBitmap(path, this.maxWidth, this.maxHeight);
-						bitmapUtils = BitmapUtils.INSTANCE;
-
-						file = this.tempFile;
-						if (file == null) {
-							Intrinsics.throwNpe();
-						}
-
-						path = file.getPath();
-						Intrinsics.checkExpressionValueIsNotNull(path, "tempFile!!.path");
-						bitmap = bitmapUtils.rotateBitmapByExif(path, bitmap, true);
+						BitmapUtils.INSTANCE.copyStreamToFile(stream, this.tempFile);
+						String path = this.tempFile.getPath();
+						Bitmap bitmap = BitmapUtils.INSTANCE.decodeSampledBitmap(path, this.maxWidth, this.maxHeight);
+						bitmap = BitmapUtils.INSTANCE.rotateBitmapByExif(path, bitmap, true);
 						if (this.shouldResize) {
-							bitmapUtils = BitmapUtils.INSTANCE;
-							file = this.tempFile;
-							if (file == null) {
-								Intrinsics.throwNpe();
-							}
-
-							path = file.getPath();
-							Intrinsics.checkExpressionValueIsNotNull(path, "tempFile!!.path");
-							bitmapUtils.resizeAndSave(path, bitmap, this.maxWidth, this.maxHeight);
+							BitmapUtils.INSTANCE.resizeAndSave(path, bitmap, this.maxWidth, this.maxHeight);
 						}
 
 						this.onImageReady(this.tempFile, bitmap);
 					} catch (Exception e) {
 						e.printStackTrace();
-						Toast.makeText((Context)this, (CharSequence)this.getString(R.string.error), 0).show();
+						Toast.makeText(this, this.getString(R.string.error), Toast.LENGTH_SHORT).show();
 					}
 				} else if (this.tempFilePath != null) {
 					// The camera wrote the picture to the file created in openCamera
+					this.tempFilePath = kotlin.text.StringsKt.replace(this.tempFilePath, "file:", "", false);
 					String path = this.tempFilePath;
-					if (path == null) {
-						Intrinsics.throwNpe();
-					}
-
-					this.tempFilePath = kotlin.text.StringsKt.replace(path, "file:", "", false);
-					BitmapUtils bitmapUtils = BitmapUtils.INSTANCE;
-
-					path = this.tempFilePath;
-					if (path == null) {
-						Intrinsics.throwNpe();
-					}
-
-					Bitmap bitmap = bitmapUtils.decodeSampledBitmap(path, this.maxWidth, this.maxHeight);
-					bitmapUtils = BitmapUtils.INSTANCE;
-					path = this.tempFilePath;
-					if (path == null) {
-						Intrinsics.throwNpe();
-					}
-
-					bitmap = bitmapUtils.rotateBitmapByExif(path, bitmap, true);
+					Bitmap bitmap = BitmapUtils.INSTANCE.decodeSampledBitmap(path, this.maxWidth, this.maxHeight);
+					bitmap = BitmapUtils.INSTANCE.rotateBitmapByExif(path, bitmap, true);
 					if (this.shouldResize) {
-						bitmapUtils = BitmapUtils.INSTANCE;
-						path = this.tempFilePath;
-						if (path == null) {
-							Intrinsics.throwNpe();
-						}
-
-						bitmapUtils.resizeAndSave(path, bitmap, this.maxWidth, this.maxHeight);
+						BitmapUtils.INSTANCE.resizeAndSave(path, bitmap, this.maxWidth, this.maxHeight);
 					}
 
-					this.onImageReady(new File(this.tempFilePath), bitmap);
-					bitmapUtils = BitmapUtils.INSTANCE;
-					Context context = (Context)this;
-					path = this.tempFilePath;
-					if (path == null) {
-						Intrinsics.throwNpe();
-					}
-
-					bitmapUtils.notifyMediaScanner(context, path);
+					this.onImageReady(new File(path), bitmap);
+					BitmapUtils.INSTANCE.notifyMediaScanner(this, path);
 				}
 			}
 		}
@@ -232,12 +172,7 @@ public class ImagePickerActivity extends BillingActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		if (this.tempFile != null) {
-			File file = this.tempFile;
-			if (file == null) {
-				Intrinsics.throwNpe();
-			}
-
-			file.delete();
+			this.tempFile.delete();
 		}
 	}
 
@@ -246,10 +181,10 @@ public class ImagePickerActivity extends BillingActivity {
 		Intrinsics.checkParameterIsNotNull(permissions, "permissions");
 		Intrinsics.checkParameterIsNotNull(grantResults, "grantResults");
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if ((grantResults.length == 0) ^ true) {
+		if (grantResults.length != 0) {
 			for (int grantResult : grantResults) {
-				if (grantResult != 0) {
-					Toast.makeText((Context)this, (CharSequence)this.getString(R.string.error), 0).show();
+				if (grantResult != PackageManager.PERMISSION_GRANTED) {
+					Toast.makeText(this, this.getString(R.string.error), Toast.LENGTH_SHORT).show();
 					this.pendingRequestCode = -1;
 					return;
 				}
@@ -273,10 +208,10 @@ public class ImagePickerActivity extends BillingActivity {
 	}
 
 	public final void showImageSourceDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
-		CharSequence[] items = new CharSequence[] {(CharSequence)this.getString(R.string.take_a_photo),
-			(CharSequence)this.getString(R.string.choose_photo_from_gallery)};
-		builder.setItems(items, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		CharSequence[] items = new CharSequence[] {this.getString(R.string.take_a_photo),
+			this.getString(R.string.choose_photo_from_gallery)};
+		builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -290,7 +225,7 @@ public class ImagePickerActivity extends BillingActivity {
 						break;
 				}
 			}
-		}));
+		});
 		builder.show();
 	}
 
