@@ -3,7 +3,6 @@ package fr.ralvonix.looq.model.repository;
 import fr.ralvonix.looq.model.realm.Render;
 
 import io.realm.Realm;
-import io.realm.RealmModel;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
@@ -28,7 +27,7 @@ public final class RenderRepository {
     @Nullable
     public final Render findById(long id) {
         // Returns a managed object, or null when no Render has this id.
-        return (Render) this.realm.where(Render.class).equalTo("id", Long.valueOf(id)).findFirst();
+        return this.realm.where(Render.class).equalTo("id", id).findFirst();
     }
 
     @NotNull
@@ -37,22 +36,16 @@ public final class RenderRepository {
         // copyToRealmOrUpdate inserts a new Render or replaces the one with the same primary key.
         // It must run inside a write transaction.
         this.realm.beginTransaction();
-        Render realm = (Render) this.realm.copyToRealmOrUpdate((RealmModel) render);
-        Intrinsics.checkExpressionValueIsNotNull((Object) realm, "realm.copyToRealmOrUpdate(render)");
-        Render render2 = realm;
+        Render renderToSave = this.realm.copyToRealmOrUpdate(render);
         this.realm.commitTransaction();
         // The copy is unmanaged, so callers can read and change it outside a transaction.
-        realm = (Render) this.realm.copyFromRealm((RealmModel) render2);
-        Intrinsics.checkExpressionValueIsNotNull((Object) realm, "realm.copyFromRealm(renderToSave)");
-        return realm;
+        return this.realm.copyFromRealm(renderToSave);
     }
 
     @NotNull
     public final RealmResults<Render> findAllSortedById() {
         // Newest ids come first. The results are live and tied to this Realm.
-        RealmResults<Render> results = this.realm.where(Render.class).findAll().sort("id", Sort.DESCENDING);
-        Intrinsics.checkExpressionValueIsNotNull((Object) results, "realm.where(Render::clas…rt(\"id\", Sort.DESCENDING)");
-        return results;
+        return this.realm.where(Render.class).findAll().sort("id", Sort.DESCENDING);
     }
 
     public final void delete(@NotNull Render render) {
