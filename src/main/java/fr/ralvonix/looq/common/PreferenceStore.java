@@ -23,8 +23,7 @@ public final class PreferenceStore {
 	}
 
 	private final SharedPreferences openPrefs(Context context) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences("looq_shared_preferences", 0);
-		return sharedPreferences;
+		return context.getSharedPreferences("looq_shared_preferences", Context.MODE_PRIVATE);
 	}
 
 	private PreferenceStore() {

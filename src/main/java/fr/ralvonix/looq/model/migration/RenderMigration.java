@@ -24,7 +24,7 @@ public final class RenderMigration implements RealmMigration {
                 // Old filterId values are dropped, not converted. Removing the field first frees
                 // its name for the rename below.
                 renderSchema.removeField("filterId");
-                renderSchema.transform((RealmObjectSchema.Function) FilterIdInitializer.INSTANCE);
+                renderSchema.transform(FilterIdInitializer.INSTANCE);
                 renderSchema.renameField("filterIdTmp", "filterId");
             }
         }
