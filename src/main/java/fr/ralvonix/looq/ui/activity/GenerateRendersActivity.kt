@@ -79,9 +79,7 @@ class GenerateRendersActivity : BillingActivity() {
     log("initRender")
     if (currentFilter != null) {
       try {
-        val windowManager = windowManager
-        val display = windowManager.defaultDisplay
-        val screenOrientation = display.rotation
+        val screenOrientation = windowManager.defaultDisplay.rotation
 
         /** Size of the input image, used to initialize the RGB array.  */
         inputWidth = bitmap.width
@@ -135,12 +133,12 @@ class GenerateRendersActivity : BillingActivity() {
     bitmap.getPixels(intValues, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
 
     for (i in intValues.indices) {
-      val `val` = intValues[i]
+      val pixel = intValues[i]
       // This unpacks each ARGB int into three channels scaled to 0..1, interleaved as RGB. A
       // 1024×1024 bitmap gives 3,145,728 floats.
-      floatValues[i * 3] = (`val` shr 16 and 0xFF).toFloat() / 255.0f
-      floatValues[i * 3 + 1] = (`val` shr 8 and 0xFF).toFloat() / 255.0f
-      floatValues[i * 3 + 2] = (`val` and 0xFF).toFloat() / 255.0f
+      floatValues[i * 3] = (pixel shr 16 and 0xFF).toFloat() / 255.0f
+      floatValues[i * 3 + 1] = (pixel shr 8 and 0xFF).toFloat() / 255.0f
+      floatValues[i * 3 + 2] = (pixel and 0xFF).toFloat() / 255.0f
     }
 
     val inferenceInterface = TensorFlowInferenceInterface(assets, "file:///android_asset/filters_24.pb")
