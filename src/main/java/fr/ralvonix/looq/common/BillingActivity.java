@@ -1,7 +1,6 @@
 package fr.ralvonix.looq.common;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -133,7 +132,6 @@ public class BillingActivity extends AppCompatActivity {
 	}
 
 	public final void openStore() {
-		StringCompanionObject formatCompanion = StringCompanionObject.INSTANCE;
 		String format = "market://details?id=%s";
 		Object[] args = new Object[] {this.getPackageName()};
 		String s = String.format(format, Arrays.copyOf(args, args.length));
@@ -141,13 +139,11 @@ public class BillingActivity extends AppCompatActivity {
 		Uri uri = Uri.parse(s);
 		Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
 
-		// NO_HISTORY | MULTIPLE_TASK | NEW_DOCUMENT
-		goToMarket.addFlags(1208483840);
+		goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 		try {
 			this.startActivity(goToMarket);
 		} catch (ActivityNotFoundException e) {
 			// No store app installed: open the store page in a browser
-			formatCompanion = StringCompanionObject.INSTANCE;
 			format = "http://play.google.com/store/apps/details?id=%s";
 			args = new Object[] {this.getPackageName()};
 			s = String.format(format, Arrays.copyOf(args, args.length));
